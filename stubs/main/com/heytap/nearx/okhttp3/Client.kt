@@ -29,8 +29,8 @@ class HttpUrl(private val value: String) {
 
 class Request(
     url: String,
-    private val tags: Map<Class<*>, Any> = emptyMap(),
-    private val networkType: String = ""
+    private val tags: Map<Class<*>, Any>,
+    private val networkType: String
 ) {
     val url = HttpUrl(url)
 
@@ -48,7 +48,7 @@ class Address(val network: String)
 class Route(
     private val address: Address,
     private val socketAddress: InetSocketAddress,
-    val dnsType: Int? = null
+    val dnsType: Int?
 ) {
     fun address(): Address = address
 

@@ -6,19 +6,19 @@ import java.net.URL
 class HttpResponse(val code: Int, val body: ByteArray)
 
 /**
- * Sends a GET, or a POST when a body is given, over HttpURLConnection.
+ * Sends a GET, or a POST of a JSON body when one is given, over HttpURLConnection.
  */
-class HttpClient(private val timeoutMillis: Int = 10_000) {
+class HttpClient {
 
-    fun execute(url: String, body: ByteArray? = null, contentType: String = "application/json"): HttpResponse {
+    fun execute(url: String, body: ByteArray? = null): HttpResponse {
         val connection = URL(url).openConnection() as HttpURLConnection
         try {
-            connection.connectTimeout = timeoutMillis
-            connection.readTimeout = timeoutMillis
+            connection.connectTimeout = TIMEOUT_MILLIS
+            connection.readTimeout = TIMEOUT_MILLIS
             if (body != null) {
                 connection.requestMethod = "POST"
                 connection.doOutput = true
-                connection.setRequestProperty("Content-Type", contentType)
+                connection.setRequestProperty("Content-Type", "application/json")
                 connection.outputStream.use { it.write(body) }
             }
             val code = connection.responseCode
@@ -27,5 +27,9 @@ class HttpClient(private val timeoutMillis: Int = 10_000) {
         } finally {
             connection.disconnect()
         }
+    }
+
+    private companion object {
+        const val TIMEOUT_MILLIS = 10_000
     }
 }

@@ -2,7 +2,6 @@ package com.heytap.nearx.tap
 
 import com.heytap.nearx.okhttp3.Call
 import com.heytap.nearx.taphttp.statitics.bean.CallStat
-import java.util.Collections
 import java.util.WeakHashMap
 
 /**
@@ -19,7 +18,7 @@ object CallStatUtils {
         var dnsType: Int? = null
     }
 
-    private val values: MutableMap<Call, CallValues> = Collections.synchronizedMap(WeakHashMap())
+    private val values = WeakHashMap<Call, CallValues>()
 
     private fun of(call: Call): CallValues = synchronized(values) {
         values.getOrPut(call) { CallValues() }

@@ -8,9 +8,9 @@ data class ConfigItem(
     private val configId: String?,
     private val version: Int?,
     private val type: Int?,
-    private val netType: Int? = 0,
-    val url: String? = null,
-    val signature: String? = null
+    private val netType: Int?,
+    val url: String?,
+    val signature: String?
 ) {
     fun configId(): String? = configId
 
