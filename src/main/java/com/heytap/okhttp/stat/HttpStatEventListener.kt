@@ -156,7 +156,8 @@ class HttpStatEventListener(
     /**
      * Order matters: the exception is reported, then timings are recorded, then the call is ended
      * as failed, then the body is reported as failed. There were no response headers, so
-     * responseHeaderTime is recorded as 0.
+     * responseHeaderTime is recorded as 0. A call that responseHeadersEnd already recorded and
+     * ended (bodyException) only reports the exception and the failed body.
      */
     override fun callFailed(call: Call, ioe: IOException) {
         super.callFailed(call, ioe)
@@ -168,12 +169,14 @@ class HttpStatEventListener(
         val stat = getCallStat(call)
         stat?.let {
             statHelper?.callException(it, ioe)
-            CallStatUtils.getTimeline(call)?.let { timeline ->
-                requestTime = timeline.getResponseHeadersStartTime() - timeline.getRequestStartTime()
-                responseHeaderTime = 0L
-                recordTimings(it)
+            if (!it.bodyException) {
+                CallStatUtils.getTimeline(call)?.let { timeline ->
+                    requestTime = timeline.getResponseHeadersStartTime() - timeline.getRequestStartTime()
+                    responseHeaderTime = 0L
+                    recordTimings(it)
+                }
+                statHelper?.callEnd(it, false)
             }
-            statHelper?.callEnd(it, false)
 
             if (isQuicProtocol(it.commonStat.protocol)) {
                 statHelper?.callQuicBody(it, false)

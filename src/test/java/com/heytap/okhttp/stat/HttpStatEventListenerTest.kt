@@ -70,7 +70,7 @@ class HttpStatEventListenerTest {
     }
 
     @Test
-    fun failedCallReportsErrorThenTimingsThenFailure() {
+    fun failedCallIsEndedOnceWithItsError() {
         listener.callStart(call)
         listener.connect(call, http2)
         listener.exchange(call, 200)
@@ -79,11 +79,23 @@ class HttpStatEventListenerTest {
 
         val stat = stat()
         assertEquals("java.io.IOException: reset", stat.commonStat.error)
-        assertEquals(listOf(10L, 10L), stat.httpStat.requestTimes)
-        assertEquals(listOf(25L, 0L), stat.httpStat.responseHeaderTimes)
-        assertEquals(listOf("callEnd success=true", "callEnd success=false", "callHttpBody success=false"), reports())
+        assertEquals(listOf(listOf(40L), listOf(50L), listOf(20L), listOf(10L), listOf(25L)), times(stat))
+        assertEquals(listOf("callEnd success=true", "callHttpBody success=false"), reports())
         assertTrue(ShadowLog.getLogsForTag("HttpStat")[1].msg.contains("error=java.io.IOException: reset"))
         assertTrue(seen.contains("CALL_FAILED tag-1"))
+
+        // Failing while its response headers are read, a call records its timings with no header time.
+        val timedOut = newCall("tag-2")
+        listener.callStart(timedOut)
+        listener.connect(timedOut, http2)
+        listener.requestHeadersStart(timedOut)
+        SystemClock.sleep(10)
+        listener.responseHeadersStart(timedOut)
+        listener.callFailed(timedOut, IOException("timeout"))
+
+        val timedOutStat = CallStatUtils.getCallStat(timedOut)!!
+        assertEquals(listOf(listOf(40L), listOf(50L), listOf(20L), listOf(10L), listOf(0L)), times(timedOutStat))
+        assertEquals(listOf("callEnd success=false"), reports().drop(2))
     }
 
     @Test

@@ -68,14 +68,18 @@ class ConfigUpdater(
                 })
             }
             logInfo("will checking $tmpLst", "Request")
-            val response: UpdateResponse = checkUpdateRequest.request(
-                    areaHost.host(),
-                    tmpLst,
-                    dirConfig.productId())
-            synchronized(requestingCodes) {
-                requestingCodes.removeAll(tmpLst.map {
-                    it.configCode()
-                })
+            // The codes leave the in-flight set even when the request throws.
+            val response: UpdateResponse = try {
+                checkUpdateRequest.request(
+                        areaHost.host(),
+                        tmpLst,
+                        dirConfig.productId())
+            } finally {
+                synchronized(requestingCodes) {
+                    requestingCodes.removeAll(tmpLst.map {
+                        it.configCode()
+                    })
+                }
             }
             // A mismatched response is dropped whole: the first requested code missing from the
             // response items reports -11 and nothing is downloaded. An empty item list counts as a

@@ -20,7 +20,7 @@ import java.util.zip.ZipOutputStream
  * The library caller's part, for the tests and the example: a host provider, listener, retry
  * policy and update logic in one, recording each callback as a line (and printing it when asked).
  */
-class Caller(private val host: String?, private val print: Boolean = false) :
+class Caller(@Volatile var host: String?, private val print: Boolean = false) :
     AreaHostProvider, ConfigStateListener, RetryPolicy, UpdateLogic {
 
     val lines = CopyOnWriteArrayList<String>()
@@ -52,14 +52,17 @@ class Caller(private val host: String?, private val print: Boolean = false) :
         record("event $category/$event $map")
     }
 
-    /** Makes the updater as an app would, and runs one round of updates to its end. */
-    fun update(context: Context, dirConfig: DirConfig, signatureKey: String, vararg codes: String) {
-        val updater = ConfigUpdater(dirConfig, Logger(), this, HttpClient(), this, this,
+    /** Runs one round of updates to its end, on the given updater or one made as an app would. */
+    fun update(
+        context: Context, dirConfig: DirConfig, signatureKey: String, vararg codes: String,
+        updater: ConfigUpdater = ConfigUpdater(dirConfig, Logger(), this, HttpClient(), this, this,
             CheckUpdateRequest(HttpClient()), signatureKey, this)
+    ): ConfigUpdater {
         updater.updateConfigs(context, codes.toList())
         val done = CountDownLatch(1)
         TaskExecutor.TaskExecutorHolder.execute { done.countDown() }
         done.await(30, TimeUnit.SECONDS)
+        return updater
     }
 }
 

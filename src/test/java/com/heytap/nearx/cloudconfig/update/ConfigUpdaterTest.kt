@@ -65,6 +65,21 @@ class ConfigUpdaterTest {
     }
 
     @Test
+    fun codesAreAskedAgainAfterTheRequestThrew() {
+        server.publish("files", 1, 2, zip("a.txt" to "A".toByteArray()))
+        val dirConfig = DirConfig(context, "product")
+        // Under this host the check goes to a file's URL, which answers 200 with a zip, not JSON.
+        val caller = Caller("$host/files/files/1")
+        val updater = caller.update(context, dirConfig, key, "files")
+        caller.host = host
+
+        caller.update(context, dirConfig, key, "files", updater = updater)
+
+        assertTrue(caller.lines[1].startsWith("unexpected org.json.JSONException"))
+        assertEquals(1, dirConfig.getConfigVersion("files"))
+    }
+
+    @Test
     fun sameVersionIsNotDownloadedAgain() {
         server.publish("files", 1, 2, zip("a.txt" to "A".toByteArray()))
         val dirConfig = DirConfig(context, "product")
