@@ -16,6 +16,7 @@ import com.heytap.nearx.cloudconfig.update.download.DatabaseConfigHandler
 import com.heytap.nearx.cloudconfig.update.download.PluginConfigHandler
 import com.heytap.nearx.cloudconfig.update.download.ZipConfigHandler
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CopyOnWriteArraySet
 
 class ConfigUpdater(
@@ -32,9 +33,9 @@ class ConfigUpdater(
     /**
      * Holds skip types noted in this updater: 0 for an unknown network, 1 for Wi-Fi-only items.
      */
-    private val skipNetworkTypes = java.util.concurrent.CopyOnWriteArrayList<Int>()
+    private val skipNetworkTypes = CopyOnWriteArrayList<Int>()
 
-    private val downloadingIds = java.util.concurrent.CopyOnWriteArrayList<String>()
+    private val downloadingIds = CopyOnWriteArrayList<String>()
     /**
      * Guards downloadingIds across the download loop and removeDownloading.
      */
@@ -371,7 +372,7 @@ class ConfigUpdater(
     }
 
     private fun isResponseMatch(requestItems: List<ConfigRequestItem>, response: UpdateResponse): Boolean {
-        val requestCodeList = java.util.concurrent.CopyOnWriteArrayList<String>()
+        val requestCodeList = CopyOnWriteArrayList<String>()
         val responseList = response.items()
         if (responseList.isNullOrEmpty()) return true
 
