@@ -136,8 +136,7 @@ class HttpStatEventListener(
         httpStatTracker?.onCallEnd(call)
         CallStatUtils.getTimeline(call)?.markCallEnd()
 
-        val stat = getCallStat(call)
-        stat?.let {
+        getCallStat(call)?.let {
             // An empty or non-QUIC protocol takes the HTTP branch. The comparison ignores case.
             if (isQuicProtocol(it.commonStat.protocol)) {
                 CallStatUtils.getTimeline(call)?.let { timeline ->
@@ -166,8 +165,7 @@ class HttpStatEventListener(
         httpStatTracker?.onCallFailed(call, ioe)
         CallStatUtils.getTimeline(call)?.markCallEnd()
 
-        val stat = getCallStat(call)
-        stat?.let {
+        getCallStat(call)?.let {
             statHelper?.callException(it, ioe)
             if (!it.bodyException) {
                 CallStatUtils.getTimeline(call)?.let { timeline ->
@@ -282,8 +280,7 @@ class HttpStatEventListener(
 
         getCallStat(call)?.let { stat ->
             stat.commonStat.targetIp = ip
-            val protocol = connection.protocol()
-            stat.commonStat.protocol = ValueUtils.toNonNullString(protocol?.name)
+            stat.commonStat.protocol = ValueUtils.toNonNullString(connection.protocol()?.name)
 
             // Extra times are flushed here and in connectFailed. Each acquired or failed
             // connection therefore adds one extraTimes entry and starts the next one empty.
@@ -436,8 +433,7 @@ class HttpStatEventListener(
         // Reported for every call, whether or not a stat is attached.
         NetworkStatReporter.reportResponseCode(call.request(), ValueUtils.toNonNullInt(response.code))
 
-        val stat = getCallStat(call)
-        stat?.let {
+        getCallStat(call)?.let {
             val code = ValueUtils.toNonNullInt(response.code)
             statHelper?.callResponseHeadersEnd(it, code)
 

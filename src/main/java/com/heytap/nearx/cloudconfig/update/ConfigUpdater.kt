@@ -85,8 +85,7 @@ class ConfigUpdater(
             // A mismatched response is dropped whole: the first requested code missing from the
             // response items reports -11 and nothing is downloaded. An empty item list counts as a
             // match.
-            val matched = isResponseMatch(tmpLst, response)
-            if (!matched) return
+            if (!isResponseMatch(tmpLst, response)) return
             when (response.code()) {
                 200 -> {
                     val updateList = response.items()
@@ -99,7 +98,7 @@ class ConfigUpdater(
                         if (maxVersion != null && maxVersion > 0) {
                             dirConfig.updateMaxVersion(maxVersion)
                         }
-                        return@checkUpdate
+                        return
                     }
 
                     // Without a positive maxVersion nothing is downloaded; only items with version
@@ -111,7 +110,7 @@ class ConfigUpdater(
                         }.forEach {
                             reportInvalidConfig(it.configId()!!, it.type())
                         }
-                        return@checkUpdate
+                        return
                     }
                     // On full success, store maxVersion, clear the skip type to -1 and reset the
                     // retry policy. On failure, keep the skip type (1 for Wi-Fi, else 0). Both
@@ -166,7 +165,7 @@ class ConfigUpdater(
                     reportExists(item)
                     continue
                 } else if (localVersion > version) {
-                    if (item.type() != null && item.type() == 3) {
+                    if (item.type() == 3) {
                         reportDeleted(item, localVersion)
                         continue
                     }
@@ -184,13 +183,12 @@ class ConfigUpdater(
                 downloadSuccess = downloadConfig(context, item) && downloadSuccess
                 continue
             } else if (version == -1) {
-                if (item.type() != null && item.type() == 3) {
+                if (item.type() == 3) {
                     reportDeleted(item, localVersion)
                     continue
                 }
-                val localFilePath = dirConfig.configFilePath(
-                        configId, localVersion, item.type()!!)
-                val localFile = File(localFilePath)
+                val localFile = File(dirConfig.configFilePath(
+                        configId, localVersion, item.type()!!))
                 if (localFile.exists()) {
                     //delete local config file
                     dirConfig.deleteConfigFile(
@@ -238,10 +236,9 @@ class ConfigUpdater(
         val stage = "Down[$configId]"
         logInfo("检查网络状态: 当前为「${if (item.netType() == 1) "仅Wifi下载" else "有网络均可下载"}」",
                 stage)
-        // The condition reduces to a Wi-Fi-only item (netType 1) on a network whose type is not
-        // "WIFI". Such an item is not downloaded, reports state -12, and records 1 so the round's
-        // skip type becomes 1.
-        if ((item.netType() == 1) && (item.netType() != 1 || (currentNetType != "WIFI"))) {
+        // A Wi-Fi-only item (netType 1) on a network whose type is not "WIFI" is not downloaded,
+        // reports state -12, and records 1 so the round's skip type becomes 1.
+        if (item.netType() == 1 && currentNetType != "WIFI") {
             skipNetworkTypes.add(1)
             reporter.setState(-12)
             stateListener.onConfigStateChanged(item.type()!!,
@@ -312,11 +309,11 @@ class ConfigUpdater(
                 }
             }
             // The event is recorded only when the reporter builds a map.
-            reporter.buildEventMap(context)?.apply reporterRun@{
-                this@ConfigUpdater.iLogic.recordCustomEvent(context,
+            reporter.buildEventMap(context)?.let {
+                iLogic.recordCustomEvent(context,
                         "10010",
                         "10011",
-                        this@reporterRun)
+                        it)
             }
         }
         return success
