@@ -25,10 +25,10 @@ class ConfigUpdater(
         private val stateListener: ConfigStateListener,
         private val httpClient: HttpClient,
         private val areaHost: AreaHostProvider,
-        private val iRetryPolicy: RetryPolicy,
+        private val retryPolicy: RetryPolicy,
         private val checkUpdateRequest: CheckUpdateRequest,
         private val signatureKey: String,
-        private val iLogic: UpdateLogic) {
+        private val updateLogic: UpdateLogic) {
 
     /**
      * Holds skip types noted in this updater: 0 for an unknown network, 1 for Wi-Fi-only items.
@@ -49,35 +49,35 @@ class ConfigUpdater(
     // Asks the server for updates of the given items and downloads the changed configs.
     private fun checkUpdate(context: Context, requestItems: List<ConfigRequestItem>) {
         try {
-            val tmpLst = arrayListOf<ConfigRequestItem>()
+            val checkingItems = arrayListOf<ConfigRequestItem>()
             // Codes already in flight are dropped so concurrent calls never request the same code
             // twice; if every code is in flight, nothing is sent.
             synchronized(requestingCodes) {
                 requestItems.forEach {
                     if (!requestingCodes.contains(it.configCode())) {
-                        tmpLst.add(it)
+                        checkingItems.add(it)
                     }
                 }
-                if (tmpLst.isEmpty()) {
+                if (checkingItems.isEmpty()) {
                     return
                 }
-                requestingCodes.addAll(tmpLst.map { configItem ->
+                requestingCodes.addAll(checkingItems.map { configItem ->
                     val code: String? = configItem.configCode()
                     // A null code is passed on as the string "null".
                     stateListener.onConfigChecking(code.toString())
                     code
                 })
             }
-            logInfo("will checking $tmpLst", "Request")
+            logInfo("will checking $checkingItems", "Request")
             // The codes leave the in-flight set even when the request throws.
             val response: UpdateResponse = try {
                 checkUpdateRequest.request(
                         areaHost.host(),
-                        tmpLst,
+                        checkingItems,
                         dirConfig.productId())
             } finally {
                 synchronized(requestingCodes) {
-                    requestingCodes.removeAll(tmpLst.map {
+                    requestingCodes.removeAll(checkingItems.map {
                         it.configCode()
                     })
                 }
@@ -85,7 +85,7 @@ class ConfigUpdater(
             // A mismatched response is dropped whole: the first requested code missing from the
             // response items reports -11 and nothing is downloaded. An empty item list counts as a
             // match.
-            if (!isResponseMatch(tmpLst, response)) return
+            if (!isResponseMatch(checkingItems, response)) return
             when (response.code()) {
                 200 -> {
                     val updateList = response.items()
@@ -94,7 +94,7 @@ class ConfigUpdater(
                     // a positive maxVersion is still stored.
                     if (updateList.isNullOrEmpty()) {
                         logInfo("config update list is empty, need not to pull new configs", "Request")
-                        reportUpdateFailed(tmpLst)
+                        reportUpdateFailed(checkingItems)
                         if (maxVersion != null && maxVersion > 0) {
                             dirConfig.updateMaxVersion(maxVersion)
                         }
@@ -115,12 +115,12 @@ class ConfigUpdater(
                     // On full success, store maxVersion, clear the skip type to -1 and reset the
                     // retry policy. On failure, keep the skip type (1 for Wi-Fi, else 0). Both
                     // branches are then committed.
-                    val downloadSuccessed = downloadConfigs(context, updateList)
-                    if (downloadSuccessed) {
+                    val downloadSucceeded = downloadConfigs(context, updateList)
+                    if (downloadSucceeded) {
                         dirConfig.updateMaxVersion(maxVersion)
                         //clean skip
                         dirConfig.setNetworkSkipType(-1)
-                        iRetryPolicy.reset()
+                        retryPolicy.reset()
                     } else {
                         //some download failed
                         if (skipNetworkTypes.contains(1)) {
@@ -131,19 +131,19 @@ class ConfigUpdater(
                         // A retry is scheduled unless the skip type is 1 and the retry is
                         // deferred.
                         if (dirConfig.networkSkipType() != 1 || !dirConfig.isRetryDeferred()) {
-                            iRetryPolicy.scheduleRetry(System.currentTimeMillis().toString())
+                            retryPolicy.scheduleRetry(System.currentTimeMillis().toString())
                         }
                     }
                     dirConfig.commit()
                 }
                 else -> {
                     logInfo("request failed, errorCode is ${response.code()}. please check network , request params or server response", "Request")
-                    reportUpdateFailed(tmpLst)
+                    reportUpdateFailed(checkingItems)
                 }
             }
         } catch (e: Exception) {
             logInfo("checkUpdateRequest failed, reason is $e", "Request")
-            iLogic.onUnexpectedException(e.message ?: "", e)
+            updateLogic.onUnexpectedException(e.message ?: "", e)
 
         }
     }
@@ -232,7 +232,7 @@ class ConfigUpdater(
         val currentNetType = NetworkUtil.networkType(context)
 
         val configId = item.configId()
-        val reporter = iLogic.createReporter(item)
+        val reporter = updateLogic.createReporter(item)
         val stage = "Down[$configId]"
         logInfo("检查网络状态: 当前为「${if (item.netType() == 1) "仅Wifi下载" else "有网络均可下载"}」",
                 stage)
@@ -255,7 +255,7 @@ class ConfigUpdater(
                     dirConfig,
                     httpClient,
                     reporter, item, signatureKey,
-                    iRetryPolicy.retryTime().toInt()).download()
+                    retryPolicy.retryTime().toInt()).download()
             if (result.isSuccess()) {
 
                 logInfo("配置项 [${result.configInfo()?.configId()}]下载校验成功，文件目录为: ${result.filePath()}",
@@ -310,7 +310,7 @@ class ConfigUpdater(
             }
             // The event is recorded only when the reporter builds a map.
             reporter.buildEventMap(context)?.let {
-                iLogic.recordCustomEvent(context,
+                updateLogic.recordCustomEvent(context,
                         "10010",
                         "10011",
                         it)
@@ -321,7 +321,7 @@ class ConfigUpdater(
 
     private fun reportUpdateFailed(list: List<ConfigRequestItem>) {
         // One retry is scheduled for the whole list; each code then reports -101 with type 0.
-        iRetryPolicy.scheduleRetry(System.currentTimeMillis().toString())
+        retryPolicy.scheduleRetry(System.currentTimeMillis().toString())
         list.forEach {
             stateListener.onConfigStateChanged(0,
                     it.configCode()!!,
