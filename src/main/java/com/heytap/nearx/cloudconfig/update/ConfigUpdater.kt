@@ -208,12 +208,7 @@ class ConfigUpdater(
             }
 
             if (version == 0) {
-                val tip = StringBuilder("后台已停用配置，")
-                        .append("配置项code [")
-                        .append(item.configId()!!)
-                        .append("]")
-                        .append("，请检查对应配置项是否正确！！")
-                        .toString()
+                val tip = "后台已停用配置，配置项code [${item.configId()!!}]，请检查对应配置项是否正确！！"
                 logger.d("DataSource", tip)
                 stateListener.onConfigStateChanged(item.type() ?: 0,
                         item.configId()!!,
@@ -340,13 +335,7 @@ class ConfigUpdater(
     }
 
     private fun reportDeleted(item: ConfigItem, version: Int) {
-        val tip = StringBuilder("后台已删除停用配置，")
-                .append("配置项code [")
-                .append(item.configId()!!)
-                .append("]，配置项Version [")
-                .append(version)
-                .append("]，请检查对应配置项是否正确！！")
-                .toString()
+        val tip = "后台已删除停用配置，配置项code [${item.configId()!!}]，配置项Version [$version]，请检查对应配置项是否正确！！"
         stateListener.onConfigStateChanged(item.type()!!,
                 item.configId()!!,
                 -8,
