@@ -4,5 +4,5 @@ package com.heytap.common.event
  * Gives the tag of the requested type that the caller attached to a request, or null.
  */
 interface TagProvider {
-    fun <T : Any?> getTag(type: Class<out T>): T?
+    fun <T> getTag(type: Class<out T>): T?
 }

@@ -61,7 +61,7 @@ class HttpStatEventListener(
      */
     private fun newCallTags(call: Call): TagProvider {
         return object : TagProvider {
-            override fun <T : Any?> getTag(type: Class<out T>): T? {
+            override fun <T> getTag(type: Class<out T>): T? {
                 return call.request().tag(type)
             }
         }
@@ -289,7 +289,7 @@ class HttpStatEventListener(
 
             statHelper?.connAcquire(
                 stat,
-                ValueUtils.toNonNullString(connection.route().socketAddress().address?.hostAddress),
+                ip,
                 DnsType.fromValue(ValueUtils.toNonNullInt(connection.route().dnsType)),
                 connection.route().address().network
             )
